@@ -217,7 +217,7 @@ class MainActivity : Activity() {
         lessons = m.lessons
         val rows = lessons.map { l ->
             val missing = l.items.count { !cloud.isReady(it) }
-            val images = l.items.count { it.isImage }
+            val images = l.items.count { it.isImage() }
             val videos = l.items.size - images
             val videoNote = if (videos > 0) ", $videos video" else ""
             val missNote = if (missing > 0) " · còn $missing mục chưa tải" else ""

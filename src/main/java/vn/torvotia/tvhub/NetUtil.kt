@@ -11,13 +11,13 @@ object NetUtil {
             NetworkInterface.getNetworkInterfaces().toList()
                 .filter { it.isUp && !it.isLoopback }
                 .filterNot { n ->
-                    listOf("rmnet", "", "", "dummy", "")
+                    listOf("rmnet", "ccmni", "tun", "dummy", "p2p")
                         .any { n.name.startsWith(it) }
                 }
                 .sortedBy { n ->
                     when {
                         n.name.startsWith("wlan") -> 0
-                        n.name.startsWith("") -> 1
+                        n.name.startsWith("eth") -> 1
                         n.name.startsWith("swlan") -> 1
                         else -> 2
                     }

@@ -11,11 +11,11 @@ class Prefs(ctx: Context) {
         get() = (sp.getString("server", null)
             ?: "https://portal.example")
             .trim()
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
 
         set(v) {
             sp.edit()
-                .putString("server", v.trim().trimEnd(*charArrayOf()))
+                .putString("server", v.trim().trimEnd('/'))
                 .apply()
         }
 
@@ -31,20 +31,20 @@ class Prefs(ctx: Context) {
 
     /** Optional manual TV address. */
     var manualTvIp: String
-        get() = sp.getString("", "") ?: ""
+        get() = sp.getString("tv_ip", "") ?: ""
 
         set(v) {
             sp.edit()
-                .putString("", v.trim())
+                .putString("tv_ip", v.trim())
                 .apply()
         }
 
     var tvUdn: String?
-        get() = sp.getString("", null)
+        get() = sp.getString("tv_udn", null)
 
         set(v) {
             sp.edit()
-                .putString("", v)
+                .putString("tv_udn", v)
                 .apply()
         }
 
