@@ -14,7 +14,7 @@ import org.w3c.dom.Element
 
 object Ssdp {
     /** Where M-SEARCH goes, "host:port"; the system property points it elsewhere. */
-    val target: String get() = System.getProperty("tvhub.ssdp", "239.255.255.250:1900")
+    private val target: String get() = System.getProperty("tvhub.ssdp", "239.255.255.250:1900")
 
     private const val RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1"
 

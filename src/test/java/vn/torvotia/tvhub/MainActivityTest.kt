@@ -79,7 +79,7 @@ class MainActivityTest {
             media.list()!!.map { java.net.URLDecoder.decode(it, "UTF-8") }.toSet())
         main.settled()
 
-        File(media.listFiles()!!.first { it.name.endsWith("c.jpg") }.path).delete()
+        media.listFiles()!!.first { it.name.endsWith("c.jpg") }.delete()
         prefs.hubToken = "sai"
         val again = start()
         assertEquals(listOf(rows[0], "Bài 2\n1 ảnh · còn 1 mục chưa tải"), again.rows())

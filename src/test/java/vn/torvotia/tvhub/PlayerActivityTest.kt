@@ -104,10 +104,9 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun theTvsRefusalIsToldAsSuch() {
+    fun aRefusingTvIsToldAndAnAbsentOneIsNull() {
         val e = runCatching { DlnaRenderer(Ssdp.describe(tv.location)).pause() }.exceptionOrNull()!!
         assertEquals("TV từ chối lệnh (lỗi UPnP 701 Transition not available).", Errors.describe(e))
-        tv.stop()
         assertEquals(null, Ssdp.probeSamsung("127.0.0.1"))
     }
 }
