@@ -26,9 +26,7 @@ class DlnaRenderer(val device: TvDevice) {
         resume()
     }
 
-    fun state(): String =
-        Regex("<CurrentTransportState>([^<]*)<").find(call("GetTransportInfo", ""))
-            ?.groupValues?.get(1) ?: ""
+    fun state(): String = tag(call("GetTransportInfo", ""), "CurrentTransportState") ?: ""
 
     fun pause() { call("Pause", "") }
 
@@ -51,10 +49,12 @@ class DlnaRenderer(val device: TvDevice) {
         c.outputStream.use { it.write(body.toByteArray()) }
         if (c.responseCode == 200) return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         val fault = c.errorStream?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
-        fun tag(name: String) = Regex("<$name>([^<]*)<").find(fault)?.groupValues?.get(1)
-        throw UpnpException(tag("errorCode")?.let { "lỗi UPnP $it ${tag("errorDescription") ?: ""}".trim() }
+        throw UpnpException(tag(fault, "errorCode")
+            ?.let { "lỗi UPnP $it ${tag(fault, "errorDescription") ?: ""}".trim() }
             ?: "lỗi HTTP ${c.responseCode}")
     }
+
+    private fun tag(xml: String, name: String) = Regex("<$name>([^<]*)<").find(xml)?.groupValues?.get(1)
 
     private fun esc(s: String) =
         s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
