@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -172,6 +173,8 @@ class PlayerActivity : Activity() {
                 withContext(Dispatchers.IO) { renderer.show(url, item) }
                 setState(if (item.isImage()) "Đang hiện trên TV" else "▶ Đang phát video trên TV")
                 if (!item.isImage()) pollVideo(renderer)
+            } catch (e: CancellationException) {
+                throw e   // a newer send cancelled this one and owns the status text
             } catch (e: Exception) {
                 setState(Errors.describe(e))
             }
