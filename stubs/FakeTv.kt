@@ -34,7 +34,6 @@ class FakeTv(
     override fun start() {
         super.start()
         running += this
-        System.setProperty("tvhub.ssdp", "127.0.0.1:${ssdp.localPort}")
     }
 
     override fun stop() {
