@@ -64,7 +64,7 @@ class MainActivity : Activity() {
             lessons.getOrNull(pos)?.let {
                 startActivity(
                     Intent(this, PlayerActivity::class.java)
-                        .putExtra("lesson_id", it.id)
+                        .putExtra(PlayerActivity.EXTRA_LESSON, it.id)
                 )
             }
         }

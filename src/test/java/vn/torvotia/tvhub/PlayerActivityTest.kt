@@ -49,7 +49,7 @@ class PlayerActivityTest {
     }
 
     private fun open() = Robolectric.buildActivity(PlayerActivity::class.java,
-        Intent(app, PlayerActivity::class.java).putExtra("lesson_id", "Bài 1")).setup().get()
+        Intent(app, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_LESSON, "Bài 1")).setup().get()
 
     private fun PlayerActivity.state() = findViewById<TextView>(R.id.tvState).text.toString()
 
